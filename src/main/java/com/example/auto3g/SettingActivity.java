@@ -119,6 +119,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	 
 	 @Override
 	  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		if (key == null) {
+			return; // il clear() del reset arriva senza chiave
+		}
 		
 		Intent i = new Intent();
 		  i.setAction("preferenze");
