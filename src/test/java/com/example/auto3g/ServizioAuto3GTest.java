@@ -266,7 +266,7 @@ public class ServizioAuto3GTest {
 	}
 
 	@Test
-	public void wifiCheckOffIgnoresWifiAndConnectedWifiAtStartPauses() {
+	public void wifiCheckOffIgnoresWifiUntilTheSettingReachesTheService() {
 		pref.edit().putBoolean("wifi_check", false).commit();
 		bloccato(false);
 		avvia();

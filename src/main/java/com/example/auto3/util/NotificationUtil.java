@@ -42,7 +42,6 @@ public class NotificationUtil {
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(context.getString(R.string.notification_text))
 				.setContentIntent(apriMain)
-				.setOngoing(true)
 				.setPriority(bassa ? Notification.PRIORITY_MIN : Notification.PRIORITY_DEFAULT)
 				.build();
 	}
