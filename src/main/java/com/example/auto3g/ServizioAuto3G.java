@@ -181,6 +181,8 @@ public class ServizioAuto3G extends Service {
 		if(preferenze.getBoolean("am_check", true)){
 			pauseByAM = Settings.System.getInt(getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON, 0) != 0;
+		}else{
+			pauseByAM = false;
 		}
 		
 		if(preferenze.getBoolean("wifi_check", true)){
@@ -203,9 +205,9 @@ public class ServizioAuto3G extends Service {
 			Log.i("wifi", WifiApState + "");
 			
 			// 3 = hotspot wifi attivo
-			if (WifiApState == 3){
-				pauseByAPWifi = true;
-			}
+			pauseByAPWifi = WifiApState == 3;
+		}else{
+			pauseByAPWifi = false;
 		}
 		
 		pauseByCall = false;

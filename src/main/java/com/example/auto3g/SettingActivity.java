@@ -60,9 +60,9 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 				    		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SettingActivity.this);
 				    	    SharedPreferences.Editor editor = pref.edit();
 							editor.clear();
+							editor.commit();
 							
 							PreferenceManager.setDefaultValues(getApplicationContext(), R.layout.setting_activity, true);
-							editor.commit();
 							
 							AlertDialog.Builder nBuilder = new AlertDialog.Builder(SettingActivity.this);
 							nBuilder.setTitle(R.string.alertResetDoneTitle);
@@ -115,6 +115,13 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 	  stopRunnable();
 
 	  super.onPause();
+	 }
+	 
+	 @Override
+	    protected void onDestroy() {
+	  PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+
+	  super.onDestroy();
 	 }
 	 
 	 @Override

@@ -289,6 +289,11 @@ public class ServizioAuto3GTest {
 		assertTrue(telefono.isDataEnabled());
 		invia(new Intent(ServizioAuto3G.AP_WIFI_CHANGED).putExtra("wifi_state", 11));
 		assertFalse("locked again after the hotspot", telefono.isDataEnabled());
+
+		invia(new Intent(ServizioAuto3G.AP_WIFI_CHANGED).putExtra("wifi_state", 13));
+		pref.edit().putBoolean("wifiAp_check", false).commit();
+		invia(new Intent(ServizioAuto3G.PREF_CHANGED).putExtra(ServizioAuto3G.INTENT_EXTRA_PAUSE, "wifiAp_check"));
+		assertFalse("hotspot check turned off: locked again", telefono.isDataEnabled());
 	}
 
 	@Test

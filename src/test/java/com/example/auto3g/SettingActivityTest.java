@@ -71,13 +71,14 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void resetClearsPreferencesAndReturnsToMain() {
+	public void resetRestoresDefaultsAndReturnsToMain() {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		pref.edit().putBoolean("sync_enable", true).putString("call_state", "0").commit();
 		SettingActivity s = apri();
 		s.findPreference("reset_pref").performClick(s.getPreferenceScreen());
 		clicca(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		assertTrue(pref.getAll().isEmpty());
+		assertFalse(pref.getBoolean("sync_enable", true));
+		assertEquals("2", pref.getString("call_state", null));
 
 		AlertDialog fatto = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(s.getString(R.string.alertResetDoneMessage), shadowOf(fatto).getMessage().toString());
