@@ -313,7 +313,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	 **/
 	private void checkLollipopRoot() {
 		// se non rilasciato 
-		SharedPreferences pref = getSharedPreferences("pref_root", 0);
+		SharedPreferences pref = getSharedPreferences("pref_root", Context.MODE_PRIVATE);
 		boolean bool = pref.getBoolean("root_obtained", false);
 		if (!bool) {
 			// se la versione è al di sopra della 21

@@ -2,6 +2,7 @@ package com.example.auto3g;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -25,7 +26,7 @@ public class RootDialog extends DialogFragment {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						if (chiediRoot()) {
-							getActivity().getSharedPreferences("pref_root", 0).edit()
+							getActivity().getSharedPreferences("pref_root", Context.MODE_PRIVATE).edit()
 									.putBoolean("root_obtained", true).commit();
 						}
 					}

@@ -17,6 +17,7 @@ import android.util.Log;
 import com.auto3g.library.Conn3GUtil;
 import com.auto3g.library.WifiUtil;
 import com.example.auto3.util.NotificationUtil;
+import com.example.auto3g.receivers.BootReceiver;
 import com.example.auto3g.receivers.ScreenBroadcastReceiver;
 import com.example.auto3g.receivers.WifiBroadcastReceiver;
 import com.norteto.auto3g.R;
@@ -204,8 +205,7 @@ public class ServizioAuto3G extends Service {
 			}
 			Log.i("wifi", WifiApState + "");
 			
-			// 3 = hotspot wifi attivo
-			pauseByAPWifi = WifiApState == 3;
+			pauseByAPWifi = WifiApState == WifiBroadcastReceiver.EXTRA_AP_WIFI_ENABLED;
 		}else{
 			pauseByAPWifi = false;
 		}
@@ -399,16 +399,16 @@ public class ServizioAuto3G extends Service {
 				int type = intent.getIntExtra(INTENT_EXTRA_PAUSE, 0);
 
 				switch (type) {
-				case 1:
+				case WifiBroadcastReceiver.EXTRA_WIFI_MODE:
 					pauseByWifi = true;
 					break;
-				case 2:
+				case BootReceiver.EXTRA_AIRPLANE_MODE:
 					pauseByAM = true;
 					break;
-				case 3:
+				case WifiBroadcastReceiver.EXTRA_AP_WIFI_MODE:
 					pauseByAPWifi = true;
 					break;
-				case 7:
+				case WifiBroadcastReceiver.EXTRA_CALL_MODE:
 					pauseByCall = true;
 					break;
 				}
@@ -420,16 +420,16 @@ public class ServizioAuto3G extends Service {
 
 				int type = intent.getIntExtra(INTENT_EXTRA_PAUSE, 0);
 				switch (type) {
-				case 1:
+				case WifiBroadcastReceiver.EXTRA_WIFI_MODE:
 					pauseByWifi = false;
 					break;
-				case 2:
+				case BootReceiver.EXTRA_AIRPLANE_MODE:
 					pauseByAM = false;
 					break;
-				case 3:
+				case WifiBroadcastReceiver.EXTRA_AP_WIFI_MODE:
 					pauseByAPWifi = false;
 					break;
-				case 7:
+				case WifiBroadcastReceiver.EXTRA_CALL_MODE:
 					pauseByCall = false;
 					break;
 				}

@@ -86,7 +86,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
 
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
 				boolean w = preferences.getBoolean("wifiAp_check", true);
-		    	if(w==true && state==3)
+		    	if(w==true && state==EXTRA_AP_WIFI_ENABLED)
 		    	{
 			    	 	Log.i("wifi", "ap acceso");
 			    	 	Intent wifiApAccesso =new Intent();
@@ -96,7 +96,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
 		    	}
 		    	// Unpause is sent even when "wifiAp_check" is off, so a hotspot pause is always
 		    	// released when the hotspot turns off.
-		    	if(state==1){
+		    	if(state==EXTRA_AP_WIFI_DISABLED){
 						Log.i("wifi", "ap spento");
 						Intent wifiApSpento =new Intent();
 						wifiApSpento.setAction("unpause");

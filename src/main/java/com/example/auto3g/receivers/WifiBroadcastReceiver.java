@@ -91,7 +91,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 				int state = intent.getIntExtra("wifi_state", 0);
 			    state = fixForICS(state);
 				
-				if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("wifiAp_check", true) && state == 3){
+				if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("wifiAp_check", true) && state == EXTRA_AP_WIFI_ENABLED){
 					Log.i("wifi","ap acceso");
 			    	        				 
 			    	Intent i = new Intent();		//mando broadcast a auto3g
@@ -101,7 +101,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver {
 		    		
 					 context.sendBroadcast(i);
 				}
-				if(state == 1){
+				if(state == EXTRA_AP_WIFI_DISABLED){
 					Log.i("wifi","ap spento");
 					Intent i = new Intent();		//mando broadcast a auto3g
 					 i.setAction("unpause");
