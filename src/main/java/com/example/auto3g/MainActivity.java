@@ -160,7 +160,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	
 	//admedia
 	public void onBackPressed() {
-		if (interstitialDaVsiual()) {
+		if (interstitialDaVisual()) {
 			//admedia
 			startAppAd.onBackPressed();
 		}
@@ -223,12 +223,12 @@ public class MainActivity extends SherlockFragmentActivity {
 	 **/
 	private void attivaServizio(final TextView TextServStatus, final Button BottoneSet, final View view) {
 		//controllo se pro attivo
-		String serviceFree = "com.test.auto3gPro.ServizioAuto3GPro";
+		String servicePro = "com.test.auto3gPro.ServizioAuto3GPro";
 		boolean isServActive = false;
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager
 				.getRunningServices(Integer.MAX_VALUE)) {
-			if (serviceFree
+			if (servicePro
 					.equals(service.service.getClassName())) {
 				isServActive = true;
 			}
@@ -451,7 +451,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 	
 	private void showADInterst() {
-		if (interstitialDaVsiual()) {
+		if (interstitialDaVisual()) {
 			if(startAppAd == null){
 				startAppAd = new StartAppAd(this);
 			}
@@ -490,7 +490,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	 * controllo sulla visualizzazione dell'interstitial
 	 * @return true se entro il tempo prestabilito non si e' visualizzato 
 	 */
-	private boolean interstitialDaVsiual() {
+	private boolean interstitialDaVisual() {
 
 		SharedPreferences prefs = this.getSharedPreferences(
 				PERCORSO_SHAREDPREF, Context.MODE_PRIVATE);

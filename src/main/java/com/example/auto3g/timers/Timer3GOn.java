@@ -31,14 +31,14 @@ public class Timer3GOn {
 			
 			 AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		       // Create a PendingIntent to send the broadcast
-		        PendingIntent pendingItte = PendingIntent.getBroadcast(context, 0, getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+		        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
 		    
 		        long mills= SystemClock.elapsedRealtime();
 			mills=mills+time;
 			
 	        // The 3GOn action differs from 3GOff, so these alarms never replace or cancel each
 	        // other despite sharing request code 0.
-	        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,mills, pendingItte);
+	        am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,mills, pendingIntent);
 	        Log.i("timersync","timer3GOn on iniziato");
 			}
 			else context.sendBroadcast(getIntent());//azione immediata se il timer è disabilitato

@@ -15,7 +15,7 @@ public class TimerSyncOff {
 	    {
 		 AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	       // Create a PendingIntent to send the broadcast
-	        PendingIntent pendingInent = PendingIntent.getBroadcast(context, 0, getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
 	      SharedPreferences preferenze = PreferenceManager
 					.getDefaultSharedPreferences(context);
 		    long time;
@@ -31,7 +31,7 @@ public class TimerSyncOff {
 	        
 			mills=mills+time;
 	        // repeats every sync interval plus the sync-on time
-	        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,mills,time+tempoSyncOn, pendingInent);
+	        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,mills,time+tempoSyncOn, pendingIntent);
 	        Log.i("timersync","timersync off iniziato durata "+time);
 	     
 	    }

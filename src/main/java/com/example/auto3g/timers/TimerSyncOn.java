@@ -20,7 +20,7 @@ public class TimerSyncOn {
 	  */
 	 public void SetAlarm(Context context)
 	 {AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-     PendingIntent pendingInent = PendingIntent.getBroadcast(context, 0, getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, getIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
      long mills= SystemClock.elapsedRealtime();
      long tempoSyncOn;
      SharedPreferences preferenze = PreferenceManager
@@ -31,7 +31,7 @@ public class TimerSyncOn {
         tempoSyncOn=Long.parseLong(preferenze.getString("syncOn_time", "60000"));
      // With the default, the alarm fires 60000 ms (1 min) after the call.
      mills=mills+tempoSyncOn;
-     am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,mills, pendingInent); //one-time timer
+     am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,mills, pendingIntent); //one-time timer
      Log.i("timersync","timersync on iniziato");
 
  }
