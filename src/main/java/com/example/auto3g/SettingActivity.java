@@ -43,7 +43,7 @@ SharedPreferences.OnSharedPreferenceChangeListener {
 		 
 		 
 		 
-		 Preference resetPref = (Preference)findPreference("reset_pref");
+		 Preference resetPref = findPreference("reset_pref");
 		 resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override

@@ -63,8 +63,7 @@ public class Timer3GOff {
 
  }
 	 private static Intent getIntent(){
-		 Intent i = new Intent(ACTION);
-         return i;
+		 return new Intent(ACTION);
     }
 	
  

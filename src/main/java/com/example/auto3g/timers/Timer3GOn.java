@@ -62,8 +62,7 @@ public class Timer3GOn {
 
      }
 	 private static Intent getIntent(){
-		 Intent i = new Intent(ACTION);
-         return i;
+		 return new Intent(ACTION);
     }
 	
 

@@ -21,8 +21,7 @@ public class TimerLock extends CountDownTimer{
 
 	public static final String ACTION_LOCK = "ACTION_LOCK";
 	 private Intent getIntent(){
-		 Intent i = new Intent(ACTION_LOCK);
-         return i;
+		 return new Intent(ACTION_LOCK);
 	 }
 	 Context context;
 	 Conn3GUtil connessione3g;

@@ -52,7 +52,6 @@ public class TimerSyncOff {
 
      }
 	 private static Intent getIntent(){
-		 Intent i = new Intent(ACTION);
-         return i;
+		 return new Intent(ACTION);
     }
 }

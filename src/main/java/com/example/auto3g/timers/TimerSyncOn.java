@@ -52,8 +52,7 @@ public class TimerSyncOn {
 
      }
 	 private static Intent getIntent(){
-		 Intent i = new Intent(ACTION);
-         return i;
+		 return new Intent(ACTION);
     }
 	
 
